@@ -1,0 +1,22 @@
+package com.optimizely.JSON;
+
+/**
+ * A code test of a variation: the branch it runs and that branch's display name.
+ */
+public class OptimizelyCodeTest {
+    private final String blockKey;
+    private final String blockName;
+
+    public OptimizelyCodeTest(String blockKey, String blockName) {
+        this.blockKey = blockKey;
+        this.blockName = blockName;
+    }
+
+    public String getBlockKey() {
+        return blockKey;
+    }
+
+    public String getBlockName() {
+        return blockName;
+    }
+}
