@@ -141,15 +141,15 @@ public class OptimizelyCodeBlock {
 
             List<OptimizelyCodeTest> codeTests = activeVariation.getCodeTests();
             for (OptimizelyCodeTest codeTest: codeTests) {
-                // in case a handler is mapped for the code test's block key, return that key with its handler.
-                if (codeBlocksByNames.containsKey(codeTest.getBlockKey())) {
+                // in case the code test is for this block and a handler is mapped for its block name, return that name with its handler.
+                if (blockKey.equals(codeTest.getBlockKey()) && codeBlocksByNames.containsKey(codeTest.getBlockName())) {
                     // mark experiment as viewed
                     markExperimentAsViewed(experiment);
                     optimizely.verboseLog(OPTIMIZELY_CODE_BLOCK_COMPONENT, "Running code block %s for block key %s", codeTest.getBlockName(), codeTest.getBlockKey());
-                    // Branch names are matched against each code test's block key. The first match
+                    // Branch names are matched against each code test's block name. The first match
                     // in the experiments map's iteration order wins, and only that experiment is
                     // marked as viewed.
-                    return new Pair<>(codeTest.getBlockKey(), codeBlocksByNames.get(codeTest.getBlockKey()));
+                    return new Pair<>(codeTest.getBlockName(), codeBlocksByNames.get(codeTest.getBlockName()));
                 }
             }
         }

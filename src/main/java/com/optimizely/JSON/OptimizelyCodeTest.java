@@ -1,7 +1,7 @@
 package com.optimizely.JSON;
 
 /**
- * A code test of a variation: the branch it runs and that branch's display name.
+ * A code test of a variation: the key of the block it is for and the name of the branch it runs.
  */
 public class OptimizelyCodeTest {
     private final String blockKey;

@@ -31,8 +31,8 @@ public class OptimizelyCodeBlockTest {
     private final OptimizelyCodeBlocks codeBlocks = optimizely.getOptimizelyCodeBlocks();
     private final StringBuilder ran = new StringBuilder();
 
-    private OptimizelyExperiment addExperiment(String id, String blockKey) {
-        OptimizelyExperiment experiment = new OptimizelyExperiment(id, new OptimizelyVariation(List.of(new OptimizelyCodeTest(blockKey, "Name"))));
+    private OptimizelyExperiment addExperiment(String id, String blockKey, String blockName) {
+        OptimizelyExperiment experiment = new OptimizelyExperiment(id, new OptimizelyVariation(List.of(new OptimizelyCodeTest(blockKey, blockName))));
         data.getExperimentsById().put(id, experiment);
         return experiment;
     }
@@ -44,7 +44,7 @@ public class OptimizelyCodeBlockTest {
 
     @Test
     public void normalModeRunsActiveBranchAndMarksExperimentViewedOnce() {
-        OptimizelyExperiment experiment = addExperiment("e1", "b");
+        OptimizelyExperiment experiment = addExperiment("e1", "key", "b");
         OptimizelyCodeBlock block = codeBlocks.codeBlockWithKey("key", () -> ran.append("default,"))
                 .setHandlerForBranch("a", () -> ran.append("a,")).setHandlerForBranch("b", () -> ran.append("b,"));
         block.execute();
@@ -60,7 +60,7 @@ public class OptimizelyCodeBlockTest {
     @Test
     public void fallsBackToDefaultBlockWhenNoCodeTestMatches() {
         data.getExperimentsById().put("none", new OptimizelyExperiment("none", null));
-        OptimizelyExperiment experiment = addExperiment("e1", "other");
+        OptimizelyExperiment experiment = addExperiment("e1", "other", "b");
         codeBlocks.codeBlockWithKey("key", () -> ran.append("default,")).setHandlerForBranch("b", () -> ran.append("b,")).execute();
         codeBlocks.codeBlockWithKey("bare").setHandlerForBranch("b", () -> ran.append("b,")).execute();
 
@@ -83,7 +83,7 @@ public class OptimizelyCodeBlockTest {
 
     @Test
     public void editModeSendsBlockToEditorAndRunsForcedBranch() throws Exception {
-        OptimizelyExperiment experiment = addExperiment("e1", "x");
+        OptimizelyExperiment experiment = addExperiment("e1", "key", "x");
         try (ServerSocket editor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             editor.setSoTimeout(10000);
             codeBlocks.setEditorAddress("localhost", editor.getLocalPort());
