@@ -22,11 +22,11 @@ public class OptimizelyData {
     }
 
     /**
-     * Locks a code block key.
-     * @param blockKey The block key that ran.
+     * Locks a code block branch.
+     * @param blockName The name of the branch that ran.
      */
-    public void addLockedCodeBlock(String blockKey) {
-        lockedCodeBlocks.add(blockKey);
+    public void addLockedCodeBlock(String blockName) {
+        lockedCodeBlocks.add(blockName);
     }
 
     public Set<String> getLockedCodeBlocks() {
