@@ -92,12 +92,12 @@ public class OptimizelyCodeBlock {
 
     /**
      * Checks to see if a branch has already been set for a block name.
-     * @param block The block to check for a matching branch, mapped code block used as a handler.
+     * @param branchName The branch name to check for a mapped code block used as a handler.
      * @return True if code block already mapped if false otherwise.
      */
-    public boolean hasHandlerForBranch(String block) {
+    public boolean hasHandlerForBranch(String branchName) {
         // This is true even when the branch is mapped to null.
-        return codeBlocksByNames.containsKey(block);
+        return codeBlocksByNames.containsKey(branchName);
     }
 
     /**
