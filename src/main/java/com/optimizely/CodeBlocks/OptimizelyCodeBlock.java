@@ -131,8 +131,8 @@ public class OptimizelyCodeBlock {
     private Pair<String, CodeBlock> findActiveCodeBlock() {
         OptimizelyData data = optimizely.getOptimizelyData();
         Map<String, OptimizelyExperiment> experiments = data.getExperimentsById();
-        for (Map.Entry<String, OptimizelyExperiment> set: experiments.entrySet()) {
-            OptimizelyExperiment experiment = set.getValue();
+        for (Map.Entry<String, OptimizelyExperiment> entry: experiments.entrySet()) {
+            OptimizelyExperiment experiment = entry.getValue();
             OptimizelyVariation activeVariation = experiment.getActiveVariation();
             if (activeVariation == null) {
                 optimizely.verboseLog(true, OPTIMIZELY_CODE_BLOCK_COMPONENT, "No active variation for experiment %1$s", experiment.getExperimentId());
